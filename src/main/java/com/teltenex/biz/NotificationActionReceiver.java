@@ -47,11 +47,19 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     /**
      * Receives a JSON body with order_id, action, and optionally payment_method, status and token.
      */
-    private static final String API_ENDPOINT = "https://app.brightcart.example/features/Orders/api_update_status.php";
+    private static final String API_ENDPOINT = "/features/Orders/api_update_status.php";
     /**
      * Receives a JSON body with call_id and an optional token.
      */
-    private static final String RESOLVE_CALL_ENDPOINT = "https://app.brightcart.example/includes/ajax/resolve_waiter_call.php";
+    private static final String RESOLVE_CALL_ENDPOINT = "/includes/ajax/resolve_waiter_call.php";
+
+    /**
+     * The order API's base URL, which the endpoints above and the KOT feed hang off; the system
+     * property teltenex.api.base points runs and tests at another server.
+     */
+    static String apiBase() {
+        return System.getProperty("teltenex.api.base", "https://app.brightcart.example");
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -168,7 +176,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     }
 
                     // Send POST request
-                    URL url = new URL(RESOLVE_CALL_ENDPOINT);
+                    URL url = new URL(apiBase() + RESOLVE_CALL_ENDPOINT);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -331,7 +339,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     payload.put("token", finalToken);
                 }
 
-                URL url = new URL(API_ENDPOINT);
+                URL url = new URL(apiBase() + API_ENDPOINT);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

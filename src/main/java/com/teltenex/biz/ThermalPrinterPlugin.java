@@ -132,7 +132,7 @@ public class ThermalPrinterPlugin extends Plugin {
         super.handleOnDestroy();
     }
 
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothSocket currentSocket = null;
     private OutputStream currentOutputStream = null;
@@ -577,8 +577,9 @@ public class ThermalPrinterPlugin extends Plugin {
             int maxChars = width == 80 ? 48 : 32;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-            buffer.write(new byte[]{}); 
-            buffer.write(new byte[]{});
+            // 1. Initialise the printer and select the Latin-1 (WPC1252) code page for the text
+            buffer.write(new byte[]{0x1B, 0x40});
+            buffer.write(new byte[]{0x1B, 0x74, 0x10});
 
             // 2. Print LOGO if logoBase64 is provided
             String logoBase64 = call.getString("logoBase64");
@@ -600,9 +601,9 @@ public class ThermalPrinterPlugin extends Plugin {
             } else {
                 setAlign(buffer, 1);
                 setBold(buffer, true);
-                buffer.write(new byte[]{});
+                buffer.write(new byte[]{0x1D, 0x21, 0x11});
                 buffer.write((businessName + "\n").getBytes(StandardCharsets.ISO_8859_1));
-                buffer.write(new byte[]{});
+                buffer.write(new byte[]{0x1D, 0x21, 0x00});
                 setBold(buffer, false);
             }
 
@@ -630,10 +631,10 @@ public class ThermalPrinterPlugin extends Plugin {
                 setAlign(buffer, 1);
                 buffer.write(("Phone: " + phone + "\n").getBytes(StandardCharsets.ISO_8859_1));
             }
-            String fssai = call.getString("", "");
+            String fssai = call.getString("fssai", "");
             if (!fssai.isEmpty()) {
                 setAlign(buffer, 1);
-                buffer.write(("" + fssai + "\n").getBytes(StandardCharsets.ISO_8859_1));
+                buffer.write(("FSSAI: " + fssai + "\n").getBytes(StandardCharsets.ISO_8859_1));
             }
             String gstin = call.getString("gstin", "");
             if (!gstin.isEmpty()) {
@@ -705,7 +706,7 @@ public class ThermalPrinterPlugin extends Plugin {
 
             // 5. Line Items
             JSArray items = call.getArray("items", new JSArray());
-            String currency = call.getString("currency", "").replace("", "");
+            String currency = call.getString("currency", "").replace("\u20b9", "Rs.");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String name = item.optString("name", "Item");
@@ -716,7 +717,7 @@ public class ThermalPrinterPlugin extends Plugin {
                     Bitmap itemBmp = PrinterForegroundService.rasterizeReceiptItem(name, String.valueOf(qty), total, width, width == 80);
                     PrinterForegroundService.appendBitmapRaster(buffer, itemBmp, width);
                 } else {
-                    String totalStr = String.format(Locale.ENGLISH, "", total);
+                    String totalStr = String.format(Locale.ENGLISH, "%.2f", total);
                     buffer.write((formatThreeColumns(name, String.valueOf(qty), totalStr, maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
                 }
             }
@@ -735,7 +736,7 @@ public class ThermalPrinterPlugin extends Plugin {
             if (!del.isEmpty() && !del.equals("0.00") && !del.equals("0")) {
                 buffer.write((formatTwoColumns("Delivery Fee:", currency + del, maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
             }
-            String gst = call.getString("", "");
+            String gst = call.getString("tax", "");
             String gstLabel = call.getString("taxLabel", "");
             if (!gst.isEmpty() && !gst.equals("0.00") && !gst.equals("0")) {
                 buffer.write((formatTwoColumns(gstLabel + ":", currency + gst, maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -770,10 +771,10 @@ public class ThermalPrinterPlugin extends Plugin {
 
             // 9. Actions
             if (call.getBoolean("openCashDrawer", false)) {
-                buffer.write(new byte[]{});
+                buffer.write(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA});
             }
             if (call.getBoolean("cutPaper", true)) {
-                buffer.write(new byte[]{});
+                buffer.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
             }
 
             byte[] bytesToPrint = buffer.toByteArray();
@@ -821,7 +822,7 @@ public class ThermalPrinterPlugin extends Plugin {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             
-            buffer.write(new byte[]{});
+            buffer.write(new byte[]{0x1B, 0x40});
             
             // 2. Center align
             setAlign(buffer, 1);
@@ -842,7 +843,7 @@ public class ThermalPrinterPlugin extends Plugin {
             buffer.write("".getBytes(StandardCharsets.ISO_8859_1));
             buffer.write("Printer test successful!\n\n\n\n".getBytes(StandardCharsets.ISO_8859_1));
             
-            buffer.write(new byte[]{});
+            buffer.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
             
             sendBytesToPrinter(buffer.toByteArray());
             JSObject res = new JSObject();
@@ -1083,18 +1084,18 @@ public class ThermalPrinterPlugin extends Plugin {
         b.write(bold ? 0x01 : 0x00);
     }
 
-    private String repeatChar(char c, int count) {
+    static String repeatChar(char c, int count) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < count; i++) s.append(c);
         return s.toString();
     }
 
-    private String formatTwoColumns(String left, String right, int max) {
+    static String formatTwoColumns(String left, String right, int max) {
         if (left == null) left = "";
         if (right == null) right = "";
         
-        left = left.replace("", "").replaceAll("", " ");
-        right = right.replace("", "").replaceAll("", " ");
+        left = left.replace("\u20b9", "Rs.").replaceAll("[^\\x00-\\xFF]", " ");
+        right = right.replace("\u20b9", "Rs.").replaceAll("[^\\x00-\\xFF]", " ");
         
         int spaces = max - left.length() - right.length();
         if (spaces < 1) spaces = 1;
@@ -1110,9 +1111,9 @@ public class ThermalPrinterPlugin extends Plugin {
         if (col2 == null) col2 = "";
         if (col3 == null) col3 = "";
         
-        col1 = col1.replace("", "").replaceAll("", " ");
-        col2 = col2.replace("", "").replaceAll("", " ");
-        col3 = col3.replace("", "").replaceAll("", " ");
+        col1 = col1.replace("\u20b9", "Rs.").replaceAll("[^\\x00-\\xFF]", " ");
+        col2 = col2.replace("\u20b9", "Rs.").replaceAll("[^\\x00-\\xFF]", " ");
+        col3 = col3.replace("\u20b9", "Rs.").replaceAll("[^\\x00-\\xFF]", " ");
         
         int col2w = 4;
         int col3w = (max == 80) ? 12 : 9;
@@ -1150,15 +1151,17 @@ public class ThermalPrinterPlugin extends Plugin {
             byte pL = (byte) (dataLen & 0xFF);
             byte pH = (byte) ((dataLen >> 8) & 0xFF);
             
-            buffer.write(new byte[]{});
-            buffer.write(new byte[]{});
-            buffer.write(new byte[]{});
+            // Model 2, module size 6, error correction level M
+            buffer.write(new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+            buffer.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06});
+            buffer.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31});
             
             // Store data in symbol storage area
             buffer.write(new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30});
             buffer.write(dataBytes);
             
-            buffer.write(new byte[]{});
+            // Print the stored symbol
+            buffer.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
         } catch (Exception ignored) {}
     }
 }

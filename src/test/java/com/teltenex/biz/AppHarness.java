@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as Android does (MainActivity in the real bridge) against the order API stand-in. */
@@ -115,7 +114,7 @@ public abstract class AppHarness {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(PRINTER);
+        BluetoothDevice device = adapter.getRemoteDevice(PRINTER);
         shadowOf(device).setName("KP-58");
         Set<BluetoothDevice> bonded = new HashSet<>();
         bonded.add(device);

@@ -89,14 +89,18 @@ public abstract class AppHarness {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Calls a ThermalPrinter method as the bridge does and returns what it sent back to the page. */
     JSONObject call(String method, JSObject data) throws Exception {
+        return call("ThermalPrinter", method, data);
+    }
+
+    /** Calls a plugin method as the bridge does and returns what it sent back to the page. */
+    JSONObject call(String pluginId, String method, JSObject data) throws Exception {
         Bridge bridge = activity.getBridge();
         Field handler = Bridge.class.getDeclaredField("msgHandler");
         handler.setAccessible(true);
-        PluginCall call = new PluginCall((MessageHandler) handler.get(bridge), "ThermalPrinter",
+        PluginCall call = new PluginCall((MessageHandler) handler.get(bridge), pluginId,
                 String.valueOf(++callbackId), method, data);
-        bridge.getPlugin("ThermalPrinter").invoke(method, call);
+        bridge.getPlugin(pluginId).invoke(method, call);
         idle();
         String js = lastJs();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));

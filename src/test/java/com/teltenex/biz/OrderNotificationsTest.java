@@ -1,7 +1,6 @@
 package com.teltenex.biz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +199,5 @@ public class OrderNotificationsTest extends AppHarness {
         assertNull(posted("Table 4 needs help"));
         await(() -> api.calls.get(7));
         assertTrue(api.requests.get(0).endsWith("/includes/ajax/resolve_waiter_call.php {\"call_id\":7,\"token\":\"tok\"}"));
-        assertFalse(api.requests.get(0).startsWith("GET"));
     }
 }

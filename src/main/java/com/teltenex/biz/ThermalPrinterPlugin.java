@@ -1072,13 +1072,13 @@ public class ThermalPrinterPlugin extends Plugin {
         } catch (Exception ignored) {}
     }
 
-    private void setAlign(ByteArrayOutputStream b, int align) {
+    static void setAlign(ByteArrayOutputStream b, int align) {
         b.write(0x1B);
         b.write(0x61);
         b.write(align); // 0 = left, 1 = center, 2 = right
     }
 
-    private void setBold(ByteArrayOutputStream b, boolean bold) {
+    static void setBold(ByteArrayOutputStream b, boolean bold) {
         b.write(0x1B);
         b.write(0x45);
         b.write(bold ? 0x01 : 0x00);

@@ -104,8 +104,8 @@ public class OrderApiStub {
                     order.paid = true;
                     break;
                 case "verify_order":
-                    order.verified = true;
                     order.status = "Preparing";
+                    order.verified = true;
                     break;
                 case "update_status":
                     order.status = field(body, "status");

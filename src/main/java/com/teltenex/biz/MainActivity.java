@@ -30,8 +30,9 @@ public class MainActivity extends BridgeActivity {
         // Prevent screen from sleeping while app is open
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Enable remote debugging for the WebView
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable remote debugging for the WebView in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Set WebView background to prevent white flash
         if (getBridge() != null && getBridge().getWebView() != null) {

@@ -129,6 +129,8 @@ public class ThermalPrinterPlugin extends Plugin {
     @Override
     public void handleOnDestroy() {
         sInstance = null;
+        disconnectInternal();
+        disconnectUsbInternal();
         super.handleOnDestroy();
     }
 
@@ -228,6 +230,7 @@ public class ThermalPrinterPlugin extends Plugin {
             tmpSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             tmpSocket.connect();
         } catch (java.io.IOException e1) {
+            try { if (tmpSocket != null) tmpSocket.close(); } catch (java.io.IOException ignored) {}
             // Fallback insecure method
             try {
                 Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
@@ -236,6 +239,7 @@ public class ThermalPrinterPlugin extends Plugin {
                     tmpSocket.connect();
                 }
             } catch (Exception e2) {
+                try { if (tmpSocket != null) tmpSocket.close(); } catch (java.io.IOException ignored) {}
                 throw new java.io.IOException("Could not connect via fallback: " + e2.getMessage(), e1);
             }
         }
@@ -425,6 +429,8 @@ public class ThermalPrinterPlugin extends Plugin {
             JSObject res = new JSObject();
             res.put("success", true);
             call.resolve(res);
+        } catch (IllegalArgumentException e) {
+            call.reject("Print failed: " + e.getMessage());
         } catch (Exception e) {
             disconnectInternal();
             disconnectUsbInternal();
@@ -809,7 +815,10 @@ public class ThermalPrinterPlugin extends Plugin {
                 if (currentSocket == null || !currentSocket.isConnected() || !reqAddress.equalsIgnoreCase(connectedAddress)) {
                     try {
                         connectBluetoothInternal(reqAddress);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        call.reject("Could not connect to printer: " + e.getMessage());
+                        return;
+                    }
                 }
             }
         }
@@ -854,7 +863,7 @@ public class ThermalPrinterPlugin extends Plugin {
         }
     }
 
-    private void disconnectInternal() {
+    private synchronized void disconnectInternal() {
         try { if (currentOutputStream != null) currentOutputStream.close(); } catch (Exception ignored) {}
         try { if (currentSocket != null) currentSocket.close(); } catch (Exception ignored) {}
         currentOutputStream = null;
@@ -863,7 +872,7 @@ public class ThermalPrinterPlugin extends Plugin {
         connectedName = null;
     }
 
-    private void disconnectUsbInternal() {
+    private synchronized void disconnectUsbInternal() {
         try {
             if (currentUsbConnection != null) {
                 if (currentUsbInterface != null) {
@@ -971,7 +980,7 @@ public class ThermalPrinterPlugin extends Plugin {
         currentConnectionType = "usb";
     }
 
-    private void sendBytesToPrinter(byte[] bytes) throws Exception {
+    private synchronized void sendBytesToPrinter(byte[] bytes) throws Exception {
         if (currentUsbConnection != null && currentUsbEndpoint != null && ("usb".equalsIgnoreCase(currentConnectionType) || currentOutputStream == null)) {
             int maxBufSize = 4096;
             for (int offset = 0; offset < bytes.length; offset += maxBufSize) {
@@ -1116,7 +1125,7 @@ public class ThermalPrinterPlugin extends Plugin {
         col3 = col3.replace("\u20b9", "Rs.").replaceAll("[^\\x00-\\xFF]", " ");
         
         int col2w = 4;
-        int col3w = (max == 80) ? 12 : 9;
+        int col3w = (max == 48) ? 12 : 9;
         int col1w = max - col2w - col3w - 2;
         
         // truncate name

@@ -2,6 +2,7 @@ package com.teltenex.biz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,22 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 
 import orderapi.OrderApiStub.Item;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppHarness {
 
@@ -39,6 +47,26 @@ public class MainActivityTest extends AppHarness {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+    }
+
+    /** Robolectric's WebView, remembering the last remote-debugging switch. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingWebView.class)
+    public void webContentsDebuggingOnlyInDebuggableBuilds() {
+        assertFalse(RecordingWebView.debugging);
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(RecordingWebView.debugging);
     }
 
     private String openFromNotification(String url, String orderId) {

@@ -155,7 +155,7 @@ public class OrderNotificationsTest extends AppHarness {
         await(() -> other.verified);
         assertEquals("Preparing", other.status);
         tap(order("auth_token", "owner", "actions", "[{\"action\":\"pay_cash\",\"title\":\"Cash\"}]"), "Cash");
-        await(() -> api.requests.size() == 4);
+        await(() -> "Cash".equals(order.paymentMethod));
         assertTrue(api.requests.get(3).endsWith("{\"order_id\":42,\"action\":\"toggle_paid\",\"payment_method\":\"Cash\"}"));
         assertEquals("Cash", order.paymentMethod);
     }

@@ -194,7 +194,7 @@ public class ThermalPrinterPluginTest extends AppHarness {
         ByteArrayOutputStream usbPrinter = connectUsbPrinter();
         JSONObject wide = call("printReceipt", receipt(80, "connectionType", "usb")).getJSONObject("data");
         await(() -> text(usbPrinter).length() == wide.optInt("bytesPrinted"));
-        assertTrue(text(usbPrinter).contains("Paneer Tikka                         2    480.00\n"));
+        assertTrue(text(usbPrinter).contains("Paneer Tikka                      2       480.00\n"));
         assertTrue(text(usbPrinter).contains("GRAND TOTAL                            Rs.536.53\n"));
     }
 

@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        // 1. Handle deep links if app is launched from tapping a notification
+        // Handle deep links if app is launched from tapping a notification
         handleNotificationDeepLink(getIntent());
     }
 

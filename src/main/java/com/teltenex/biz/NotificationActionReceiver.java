@@ -115,7 +115,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         // "View Table" / "View Order" routes directly to MainActivity in order to open page
         if ("view_order".equals(actionId) || "view_table".equals(actionId)) {
-            // FIRST: Cancel the notification
+            // Cancel the notification
             if (notifId != 0) {
                 // Cancels both the tagged and the untagged form of the id, since a notification is
                 // matched by tag and id together.
@@ -144,7 +144,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         // "Attend table assistance" / "I've gone there" resolve action
         if ("resolve_waiter_call".equals(actionId)) {
-            // FIRST: Cancel the notification
+            // Cancel the notification
             if (notifId != 0) {
                 if (tag != null && !tag.isEmpty()) {
                     NotificationManagerCompat.from(context).cancel(tag, notifId);

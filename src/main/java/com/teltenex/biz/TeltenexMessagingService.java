@@ -54,13 +54,13 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
         // with an empty data map, which get no native notification from this method.
         super.onMessageReceived(remoteMessage);
 
-        // 1. Forward notification to Capacitor WebView/Plugin bridge
+        // Forward notification to Capacitor WebView/Plugin bridge
         PushNotificationsPlugin.sendRemoteMessage(remoteMessage);
 
-        // 2. Extract data
+        // Extract data
         Map<String, String> data = remoteMessage.getData();
 
-        // 3. Parse payload to build a high-priority native Android notification
+        // Parse payload to build a high-priority native Android notification
         if (data != null && !data.isEmpty()) {
             // Title and body come from the data map first; the notification payload is read only
             // when the data title is missing or empty, and then its body replaces the data body
@@ -126,7 +126,7 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
 
             Context context = getApplicationContext();
 
-            // 4. Create PendingIntent to launch MainActivity with order details
+            // Create PendingIntent to launch MainActivity with order details
             Intent contentIntent = new Intent(context, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP lets an existing MainActivity receive this through
             // onNewIntent instead of a new instance being stacked, and both paths run its
@@ -146,7 +146,7 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            // 5. Initialize Notification Channel on Android 8.0+ (API 26+)
+            // Initialize Notification Channel on Android 8.0+ (API 26+)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Creates the channel only when absent; Android ignores later changes to an
@@ -168,7 +168,7 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            // 6. Build main Notification
+            // Build main Notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
@@ -182,7 +182,7 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-            // 7. Add Action buttons to notification (at most 3)
+            // Add Action buttons to notification (at most 3)
             if (actionsJson != null && !actionsJson.isEmpty()) {
                 try {
                     JSONArray actionsArray = new JSONArray(actionsJson);
@@ -311,7 +311,7 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            // 8. Fire notification
+            // Fire notification
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             try {
                 // Any SecurityException from posting is swallowed, so the message is dropped

@@ -583,11 +583,11 @@ public class ThermalPrinterPlugin extends Plugin {
             int maxChars = width == 80 ? 48 : 32;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-            // 1. Initialise the printer and select the Latin-1 (WPC1252) code page for the text
+            // Initialise the printer and select the Latin-1 (WPC1252) code page for the text
             buffer.write(new byte[]{0x1B, 0x40});
             buffer.write(new byte[]{0x1B, 0x74, 0x10});
 
-            // 2. Print LOGO if logoBase64 is provided
+            // Print LOGO if logoBase64 is provided
             String logoBase64 = call.getString("logoBase64");
             if (logoBase64 != null && !logoBase64.trim().isEmpty()) {
                 try {
@@ -599,7 +599,7 @@ public class ThermalPrinterPlugin extends Plugin {
                 } catch (Exception ignored) {}
             }
 
-            // 3. Print Header
+            // Print Header
             String businessName = call.getString("businessName", "TELTENEX RESTAURANT");
             if (PrinterForegroundService.hasUnicode(businessName)) {
                 Bitmap bnBmp = PrinterForegroundService.rasterizeBanner(businessName, width, "large", 1);
@@ -650,7 +650,7 @@ public class ThermalPrinterPlugin extends Plugin {
 
             buffer.write((repeatChar('-', maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 3. Meta details
+            // Meta details
             setAlign(buffer, 0);
             String billNumber = cleanStr(call.getString("billNumber", ""));
             String financialYear = cleanStr(call.getString("financialYear", ""));
@@ -704,13 +704,13 @@ public class ThermalPrinterPlugin extends Plugin {
 
             buffer.write((repeatChar('-', maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 4. Table Header
+            // Table Header
             setBold(buffer, true);
             buffer.write((formatThreeColumns("ITEM", "QTY", "TOTAL", maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
             setBold(buffer, false);
             buffer.write((repeatChar('-', maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 5. Line Items
+            // Line Items
             JSArray items = call.getArray("items", new JSArray());
             String currency = call.getString("currency", "").replace("\u20b9", "Rs.");
             for (int i = 0; i < items.length(); i++) {
@@ -729,7 +729,7 @@ public class ThermalPrinterPlugin extends Plugin {
             }
             buffer.write(("" + repeatChar('-', maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 6. Calculations
+            // Calculations
             String sub = call.getString("subtotal", "");
             if (!sub.isEmpty()) {
                 buffer.write((formatTwoColumns("Subtotal:", currency + sub, maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -754,14 +754,14 @@ public class ThermalPrinterPlugin extends Plugin {
 
             buffer.write((repeatChar('-', maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 7. Grand Total
+            // Grand Total
             setBold(buffer, true);
             String total = call.getString("grandTotal", "0.00");
             buffer.write((formatTwoColumns("GRAND TOTAL", currency + total, maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
             setBold(buffer, false);
             buffer.write((repeatChar('-', maxChars) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 7. UPI QR Code
+            // UPI QR Code
             String upi = call.getString("upiString", "");
             if (!upi.isEmpty()) {
                 setAlign(buffer, 1);
@@ -770,12 +770,12 @@ public class ThermalPrinterPlugin extends Plugin {
                 buffer.write("\n".getBytes(StandardCharsets.ISO_8859_1));
             }
 
-            // 8. Footer
+            // Footer
             setAlign(buffer, 1);
             String footer = call.getString("footer", "Thank you for your visit!\nPlease come again.");
             buffer.write((footer + "\n\n\n\n").getBytes(StandardCharsets.ISO_8859_1));
 
-            // 9. Actions
+            // Actions
             if (call.getBoolean("openCashDrawer", false)) {
                 buffer.write(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA});
             }
@@ -833,21 +833,21 @@ public class ThermalPrinterPlugin extends Plugin {
             
             buffer.write(new byte[]{0x1B, 0x40});
             
-            // 2. Center align
+            // Center align
             setAlign(buffer, 1);
             
-            // 3. Bold on
+            // Bold on
             setBold(buffer, true);
             buffer.write("\nTELTENEX THERMAL PRINTER\n".getBytes(StandardCharsets.ISO_8859_1));
             setBold(buffer, false);
             
-            // 4. Connection details
+            // Connection details
             String typeStr = (currentUsbConnection != null && currentUsbEndpoint != null) ? "USB Cable (OTG)" : "Bluetooth (SPP)";
             buffer.write(("Mode: " + typeStr + "\n").getBytes(StandardCharsets.ISO_8859_1));
             buffer.write("ESC/POS Status: Connected\n".getBytes(StandardCharsets.ISO_8859_1));
             buffer.write("".getBytes(StandardCharsets.ISO_8859_1));
             
-            // 5. Sample print
+            // Sample print
             buffer.write("Testing 1 2 3 - Rs. 100.00\n".getBytes(StandardCharsets.ISO_8859_1));
             buffer.write("".getBytes(StandardCharsets.ISO_8859_1));
             buffer.write("Printer test successful!\n\n\n\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -1019,20 +1019,20 @@ public class ThermalPrinterPlugin extends Plugin {
             int origHeight = bitmap.getHeight();
             if (origWidth <= 0 || origHeight <= 0) return;
 
-            // 1. Resize logo width up to logoWidth (320px for 80mm, 240px for 58mm)
+            // Resize logo width up to logoWidth (320px for 80mm, 240px for 58mm)
             int targetW = Math.min(origWidth, logoWidth);
             double ratio = (double) targetW / (double) origWidth;
             int targetH = (int) Math.round(origHeight * ratio);
 
-            // 2. Align width to a multiple of 8 dots
+            // Align width to a multiple of 8 dots
             int dataWidth = (targetW / 8) * 8;
             if (dataWidth < 8) dataWidth = 8;
             if (dataWidth <= 0 || targetH <= 0) return;
 
-            // 3. Scale bitmap
+            // Scale bitmap
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, dataWidth, targetH, true);
 
-            // 4. Calculate left and right margin paddings to center the logo on the full width
+            // Calculate left and right margin paddings to center the logo on the full width
             int fullWidthBytes = widthDots / 8;
             int dataWidthBytes = dataWidth / 8;
             int leftPadBytes = Math.max(0, (fullWidthBytes - dataWidthBytes) / 2);
@@ -1043,7 +1043,7 @@ public class ThermalPrinterPlugin extends Plugin {
             int yL = targetH % 256;
             int yH = targetH / 256;
 
-            // 5. Center align with GS v 0 raster data
+            // Center align with GS v 0 raster data
             setAlign(buffer, 1); // Center align
             buffer.write(new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) xL, (byte) xH, (byte) yL, (byte) yH});
 

@@ -312,11 +312,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // paymentMethod and newStatus are assigned again in the switch, so they are not
         // effectively final and the lambda cannot capture them; these final copies can be
         // captured.
-        final String finalOrderId = orderId;
-        final String finalAction = apiAction;
         final String finalPaymentMethod = paymentMethod;
         final String finalStatus = newStatus;
-        final String finalToken = authToken;
 
         new Thread(() -> {
             try {
@@ -324,8 +321,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 JSONObject payload = new JSONObject();
                 // A non-numeric order id throws here; it is caught below and nothing is sent,
                 // though the notification was already rebuilt.
-                payload.put("order_id", Integer.parseInt(finalOrderId));
-                payload.put("action", finalAction);
+                payload.put("order_id", Integer.parseInt(orderId));
+                payload.put("action", apiAction);
                 
                 if (finalPaymentMethod != null) {
                     payload.put("payment_method", finalPaymentMethod);
@@ -335,8 +332,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 }
                 // Uses the same token rule as the table-call request: omitted when empty or equal
                 // to "owner".
-                if (finalToken != null && !finalToken.isEmpty() && !"owner".equals(finalToken)) {
-                    payload.put("token", finalToken);
+                if (authToken != null && !authToken.isEmpty() && !"owner".equals(authToken)) {
+                    payload.put("token", authToken);
                 }
 
                 URL url = new URL(apiBase() + API_ENDPOINT);

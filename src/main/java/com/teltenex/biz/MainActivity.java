@@ -43,7 +43,7 @@ public class MainActivity extends BridgeActivity {
         createNotificationChannels();
 
         // Request notification permission on Android 13+
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // Only on API 33 and later, where posting notifications is a runtime permission; the
             // answer arrives in onRequestPermissionsResult with request code 101.
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)

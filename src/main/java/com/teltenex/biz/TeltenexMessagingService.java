@@ -212,16 +212,16 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
                                     cleanPhone = "91" + cleanPhone;
                                 }
                                 
-                                String bizNameLocal = data.get("business_name");
-                                if (bizNameLocal == null || bizNameLocal.isEmpty()) {
-                                    bizNameLocal = "Brightleaf";
+                                String businessName = data.get("business_name");
+                                if (businessName == null || businessName.isEmpty()) {
+                                    businessName = "Brightleaf";
                                 }
-                                String custNameLocal = data.get("customer_name");
-                                if (custNameLocal == null || custNameLocal.isEmpty()) {
-                                    custNameLocal = "Customer";
+                                String customerName = data.get("customer_name");
+                                if (customerName == null || customerName.isEmpty()) {
+                                    customerName = "Customer";
                                 }
-                                String amtLocal = data.get("total_amount");
-                                String billUrlLocal = data.get("bill_url");
+                                String totalAmount = data.get("total_amount");
+                                String billUrl = data.get("bill_url");
                                 // Prefers order_code over order_id and always starts with #, e.g.
                                 // code "A12" shows "#A12"; with neither field set it is just "#".
                                 String displayOrder = orderCode != null && !orderCode.isEmpty() ? orderCode : (orderId != null ? orderId : "");
@@ -231,25 +231,25 @@ public class TeltenexMessagingService extends FirebaseMessagingService {
 
                                 // Lines are joined with newlines; the total and bill link lines
                                 // appear only when those fields are non-empty.
-                                StringBuilder waMsgLocal = new StringBuilder();
-                                waMsgLocal.append("Namaste ").append(custNameLocal).append("!\n");
-                                waMsgLocal.append("Here is your bill receipt from *").append(bizNameLocal).append("*:\n");
-                                waMsgLocal.append("Order: ").append(displayOrder);
-                                if (amtLocal != null && !amtLocal.isEmpty()) {
-                                    waMsgLocal.append("\nTotal: ₹").append(amtLocal);
+                                StringBuilder waMessage = new StringBuilder();
+                                waMessage.append("Namaste ").append(customerName).append("!\n");
+                                waMessage.append("Here is your bill receipt from *").append(businessName).append("*:\n");
+                                waMessage.append("Order: ").append(displayOrder);
+                                if (totalAmount != null && !totalAmount.isEmpty()) {
+                                    waMessage.append("\nTotal: ₹").append(totalAmount);
                                 }
-                                if (billUrlLocal != null && !billUrlLocal.isEmpty()) {
-                                    waMsgLocal.append("\n\nView Bill: ").append(billUrlLocal);
+                                if (billUrl != null && !billUrl.isEmpty()) {
+                                    waMessage.append("\n\nView Bill: ").append(billUrl);
                                 }
-                                waMsgLocal.append("\n\nThank you for choosing us!");
-                                waMsgLocal.append("\nPowered by Brightleaf");
+                                waMessage.append("\n\nThank you for choosing us!");
+                                waMessage.append("\nPowered by Brightleaf");
 
                                 try {
                                     // Percent-encodes the whole message so newlines, asterisks and
                                     // the rupee sign fit in the text query parameter; URLEncoder
                                     // also turns spaces into plus signs.
-                                    String encodedMsgLocal = URLEncoder.encode(waMsgLocal.toString(), "UTF-8");
-                                    String waUrl = "https://api.whatsapp.com/send?phone=" + cleanPhone + "&text=" + encodedMsgLocal;
+                                    String encodedMessage = URLEncoder.encode(waMessage.toString(), "UTF-8");
+                                    String waUrl = "https://api.whatsapp.com/send?phone=" + cleanPhone + "&text=" + encodedMessage;
                                     
                                     Uri waUri = Uri.parse(waUrl);
                                     Intent waIntent = new Intent(Intent.ACTION_VIEW, waUri);

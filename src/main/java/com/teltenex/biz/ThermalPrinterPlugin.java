@@ -212,10 +212,10 @@ public class ThermalPrinterPlugin extends Plugin {
         }
     }
 
-    private synchronized boolean connectBluetoothInternal(String address) throws java.io.IOException {
+    private synchronized boolean connectBluetoothInternal(String address) throws IOException {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            throw new java.io.IOException("Bluetooth is disabled");
+            throw new IOException("Bluetooth is disabled");
         }
 
         disconnectInternal();
@@ -229,23 +229,23 @@ public class ThermalPrinterPlugin extends Plugin {
         try {
             tmpSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             tmpSocket.connect();
-        } catch (java.io.IOException e1) {
-            try { if (tmpSocket != null) tmpSocket.close(); } catch (java.io.IOException ignored) {}
+        } catch (IOException e1) {
+            try { if (tmpSocket != null) tmpSocket.close(); } catch (IOException ignored) {}
             // Fallback insecure method
             try {
-                Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                Method method = device.getClass().getMethod("createRfcommSocket", int.class);
                 tmpSocket = (BluetoothSocket) method.invoke(device, 1);
                 if (tmpSocket != null) {
                     tmpSocket.connect();
                 }
             } catch (Exception e2) {
-                try { if (tmpSocket != null) tmpSocket.close(); } catch (java.io.IOException ignored) {}
-                throw new java.io.IOException("Could not connect via fallback: " + e2.getMessage(), e1);
+                try { if (tmpSocket != null) tmpSocket.close(); } catch (IOException ignored) {}
+                throw new IOException("Could not connect via fallback: " + e2.getMessage(), e1);
             }
         }
 
         if (tmpSocket == null || !tmpSocket.isConnected()) {
-            throw new java.io.IOException("Failed to open connection to printer");
+            throw new IOException("Failed to open connection to printer");
         }
 
         currentSocket = tmpSocket;
@@ -344,8 +344,7 @@ public class ThermalPrinterPlugin extends Plugin {
                 boolean isPrinter = false;
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     UsbInterface intf = device.getInterface(i);
-                    if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ||
-                        intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+                    if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         isPrinter = true;
                         break;
                     }
@@ -602,8 +601,8 @@ public class ThermalPrinterPlugin extends Plugin {
             // Print Header
             String businessName = call.getString("businessName", "TELTENEX RESTAURANT");
             if (PrinterForegroundService.hasUnicode(businessName)) {
-                Bitmap bnBmp = PrinterForegroundService.rasterizeBanner(businessName, width, "large", 1);
-                PrinterForegroundService.appendBitmapRaster(buffer, bnBmp, width);
+                Bitmap businessNameBmp = PrinterForegroundService.rasterizeBanner(businessName, width, "large", 1);
+                PrinterForegroundService.appendBitmapRaster(buffer, businessNameBmp, width);
             } else {
                 setAlign(buffer, 1);
                 setBold(buffer, true);
@@ -625,8 +624,8 @@ public class ThermalPrinterPlugin extends Plugin {
             }
             if (bizAddress != null && !bizAddress.trim().isEmpty()) {
                 if (PrinterForegroundService.hasUnicode(bizAddress)) {
-                    Bitmap bAddrBmp = PrinterForegroundService.rasterizeBanner(bizAddress.trim(), width, "normal", 1);
-                    PrinterForegroundService.appendBitmapRaster(buffer, bAddrBmp, width);
+                    Bitmap bizAddressBmp = PrinterForegroundService.rasterizeBanner(bizAddress.trim(), width, "normal", 1);
+                    PrinterForegroundService.appendBitmapRaster(buffer, bizAddressBmp, width);
                 } else {
                     setAlign(buffer, 1);
                     buffer.write((bizAddress.trim() + "\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -906,8 +905,7 @@ public class ThermalPrinterPlugin extends Plugin {
                 boolean isPrinter = false;
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     UsbInterface intf = device.getInterface(i);
-                    if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ||
-                        intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+                    if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         isPrinter = true;
                         break;
                     }
@@ -938,7 +936,7 @@ public class ThermalPrinterPlugin extends Plugin {
         if (!usbManager.hasPermission(matchedDevice)) {
             Intent intent = new Intent(ACTION_USB_PERMISSION);
             int flags = 0;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, flags);
@@ -989,14 +987,14 @@ public class ThermalPrinterPlugin extends Plugin {
                 System.arraycopy(bytes, offset, chunk, 0, chunkSize);
                 int transferred = currentUsbConnection.bulkTransfer(currentUsbEndpoint, chunk, chunk.length, 5000);
                 if (transferred < 0) {
-                    throw new java.io.IOException("USB bulk transfer failed with status code: " + transferred);
+                    throw new IOException("USB bulk transfer failed with status code: " + transferred);
                 }
             }
         } else if (currentOutputStream != null) {
             currentOutputStream.write(bytes);
             currentOutputStream.flush();
         } else {
-            throw new java.io.IOException("Printer is not connected via Bluetooth or USB");
+            throw new IOException("Printer is not connected via Bluetooth or USB");
         }
     }
 
@@ -1021,7 +1019,7 @@ public class ThermalPrinterPlugin extends Plugin {
 
             // Resize logo width up to logoWidth (320px for 80mm, 240px for 58mm)
             int targetW = Math.min(origWidth, logoWidth);
-            double ratio = (double) targetW / (double) origWidth;
+            double ratio = (double) targetW / origWidth;
             int targetH = (int) Math.round(origHeight * ratio);
 
             // Align width to a multiple of 8 dots
@@ -1066,7 +1064,7 @@ public class ThermalPrinterPlugin extends Plugin {
                             int luminance = (int) (r * 0.299 + g * 0.587 + b * 0.114);
                             
                             if (a > 100 && luminance < 165) {
-                                currentByte |= (byte) (1 << (7 - bit));
+                                currentByte |= 1 << (7 - bit);
                             }
                         }
                     }

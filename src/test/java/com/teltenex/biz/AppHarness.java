@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -126,11 +127,15 @@ public abstract class AppHarness {
         return device;
     }
 
-    /** What reaches the printer over Robolectric's RFCOMM socket (one socket per connection). */
-    static ByteArrayOutputStream bluetoothPrinter() throws IOException {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+    /** Robolectric's RFCOMM socket to the printer (one socket per connection). */
+    static BluetoothSocket printerSocket() throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        return drain(shadowOf(socket).getOutputStreamSink());
+    }
+
+    /** What reaches the printer over its RFCOMM socket. */
+    static ByteArrayOutputStream bluetoothPrinter() throws IOException {
+        return drain(shadowOf(printerSocket()).getOutputStreamSink());
     }
 
     /** Reads a device's pipe as it fills, since a pipe holds only 1 KB. */
@@ -154,7 +159,11 @@ public abstract class AppHarness {
 
     static String text(ByteArrayOutputStream out) {
         synchronized (out) {
-            return new String(out.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+            return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    static int count(ByteArrayOutputStream printer, String part) {
+        return text(printer).split(part, -1).length - 1;
     }
 }

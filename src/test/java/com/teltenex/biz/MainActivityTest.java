@@ -117,9 +117,9 @@ public class MainActivityTest extends AppHarness {
 
         controller.pause();
         await(() -> ThermalPrinterPlugin.sPrintedKotKeys.contains("kot-42-1"));
-        await(() -> text(printer).split("NEW ORDER", -1).length == 3);
+        await(() -> count(printer, "NEW ORDER") == 2);
+        assertEquals(2, count(printer, "KOT\n"));
         String printed = text(printer);
-        assertEquals(3, printed.split("KOT\n", -1).length);
         assertTrue(printed, printed.contains("Order:                      #A42\nTable:                        T1\n"));
         assertTrue(printed.contains("2 x Paneer Tikka\n\u001bE\u0000   - less spicy\n\u001bE\u00011 x Butter Naan\n"));
 

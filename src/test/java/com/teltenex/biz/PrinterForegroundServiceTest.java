@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.getcapacitor.JSArray;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import orderapi.OrderApiStub.Item;
 
@@ -50,10 +48,6 @@ public class PrinterForegroundServiceTest extends AppHarness {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    private static int count(ByteArrayOutputStream printer, String part) {
-        return text(printer).split(part, -1).length - 1;
-    }
-
     @Test
     public void watcherPrintsOnlyNewTicketsOfEnabledKindsInTheBackground() throws Exception {
         controller.pause();
@@ -83,8 +77,7 @@ public class PrinterForegroundServiceTest extends AppHarness {
         assertFalse(ThermalPrinterPlugin.sPrintedKotKeys.contains("kot-1-2"));
 
         // The printer drops; the next round reconnects to it and prints the appended items.
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+        printerSocket().close();
         ShadowBluetoothDevice.reset();
         ByteArrayOutputStream reconnected = bluetoothPrinter();
         ThermalPrinterPlugin.sAutoKotAppend = true;
